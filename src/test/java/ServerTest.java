@@ -1,11 +1,11 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
+import android.widget.EditText;
 import android.os.AsyncTask;
 import android.os.Looper;
-import org.robolectric.RuntimeEnvironment;
 
+import com.galvivel.sambash_distributor.LoginActivity;
 import com.galvivel.sambash_distributor.R;
 
 import java.util.Calendar;
@@ -14,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -33,18 +34,18 @@ public abstract class ServerTest {
         server.stop();
     }
 
-    /** Stores what log in stores for a seeded distributor. */
-    protected static void logIn(String distributorId, String branch, String companyDb) {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getString(R.string.login_distributor_name), Context.MODE_PRIVATE).edit()
-                .putString(context.getString(R.string.login_distributor_id), distributorId)
-                .putString(context.getString(R.string.login_company_branch), branch)
-                .putString(context.getString(R.string.login_company_db), companyDb)
-                .commit();
+    /** Logs in through the start screen, as a user does. */
+    protected static LoginActivity logIn(String userName, String password) throws Exception {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.userNameEditText)).setText(userName);
+        ((EditText) activity.findViewById(R.id.passwordEditText)).setText(password);
+        activity.findViewById(R.id.submitButton).performClick();
+        waitForTasks();
+        return activity;
     }
 
-    protected static void logInChennai() {
-        logIn("1", "Chennai", "sambash_chennai");
+    protected static void logInChennai() throws Exception {
+        logIn("kumar", "kumar123");
     }
 
     /** The first of this month as the date fields show it (d-M-yyyy). */
