@@ -45,6 +45,12 @@ public class DistributorServer {
             this.date = date;
             this.quantity = quantity;
         }
+
+        /** True for this distributor's movement within the dates, where given. */
+        boolean of(String distributorId, LocalDate from, LocalDate to) {
+            return this.distributorId.equals(distributorId)
+                    && (from == null || !date.isBefore(from)) && (to == null || !date.isAfter(to));
+        }
     }
 
     private static class Company {
@@ -156,9 +162,7 @@ public class DistributorServer {
             case "get_distributor_sales":
                 int productId = Integer.parseInt(fields.get("product_id"));
                 if (company.products.containsKey(productId)) {
-                    BigDecimal stock = total(company.purchases, distributorId, productId, null, null)
-                            .subtract(total(company.sales, distributorId, productId, null, null));
-                    rows.add("\"product_id\":" + productId + ",\"stock\":" + number(stock));
+                    rows.add("\"product_id\":" + productId + ",\"stock\":" + number(stock(company, distributorId, productId)));
                 }
                 break;
             case "update_daily_sales":
@@ -169,7 +173,7 @@ public class DistributorServer {
                 List<Movement> sales = new ArrayList<>(company.sales);
                 sales.sort((first, second) -> first.date.compareTo(second.date));
                 for (Movement sale : sales) {
-                    if (sale.distributorId.equals(distributorId) && !sale.date.isBefore(start) && !sale.date.isAfter(end)) {
+                    if (sale.of(distributorId, start, end)) {
                         rows.add(pair("product_name", company.products.get(sale.productId)) + ","
                                 + pair("sales_date", sale.date.toString()) + ",\"sale_qty\":" + number(sale.quantity));
                     }
@@ -185,9 +189,7 @@ public class DistributorServer {
                     BigDecimal quantity = total(purchase ? company.purchases : company.sales, distributorId, product.getKey(), from, to);
                     String row = pair("product_name", product.getValue()) + ",\"" + (purchase ? "purchase_qty" : "sale_qty") + "\":" + number(quantity);
                     if (name.equals("get_distributor_dashboard")) {
-                        BigDecimal stock = total(company.purchases, distributorId, product.getKey(), null, null)
-                                .subtract(total(company.sales, distributorId, product.getKey(), null, null));
-                        rows.add(row + ",\"stock\":" + number(stock));
+                        rows.add(row + ",\"stock\":" + number(stock(company, distributorId, product.getKey())));
                     } else if (quantity.signum() > 0) {
                         rows.add(row);
                     }
@@ -232,12 +234,17 @@ public class DistributorServer {
     private static BigDecimal total(List<Movement> movements, String distributorId, int productId, LocalDate from, LocalDate to) {
         BigDecimal total = BigDecimal.ZERO;
         for (Movement movement : movements) {
-            if (movement.distributorId.equals(distributorId) && movement.productId == productId
-                    && (from == null || !movement.date.isBefore(from)) && (to == null || !movement.date.isAfter(to))) {
+            if (movement.productId == productId && movement.of(distributorId, from, to)) {
                 total = total.add(movement.quantity);
             }
         }
         return total;
+    }
+
+    /** Stock of a product: the distributor's purchases of it less the sales. */
+    private static BigDecimal stock(Company company, String distributorId, int productId) {
+        return total(company.purchases, distributorId, productId, null, null)
+                .subtract(total(company.sales, distributorId, productId, null, null));
     }
 
     private static String number(BigDecimal value) {
