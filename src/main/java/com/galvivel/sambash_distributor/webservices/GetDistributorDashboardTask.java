@@ -97,10 +97,14 @@ public class GetDistributorDashboardTask extends AsyncTask<Object, Void, String[
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
             StringBuffer stringBuffer = new StringBuffer();
             String line = "";
-            while ((line = bufferedReader.readLine()) != null) {
-                stringBuffer.append(line);
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    stringBuffer.append(line);
+                }
+            } finally {
+                bufferedReader.close();
+                httpClient.getConnectionManager().shutdown();
             }
-            bufferedReader.close();
 
             results[0] = stringBuffer.toString();
 
@@ -123,10 +127,14 @@ public class GetDistributorDashboardTask extends AsyncTask<Object, Void, String[
             BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(httpResponse2.getEntity().getContent()));
             StringBuffer stringBuffer2 = new StringBuffer();
             String line2 = "";
-            while ((line2 = bufferedReader2.readLine()) != null) {
-                stringBuffer2.append(line2);
+            try {
+                while ((line2 = bufferedReader2.readLine()) != null) {
+                    stringBuffer2.append(line2);
+                }
+            } finally {
+                bufferedReader2.close();
+                httpClient2.getConnectionManager().shutdown();
             }
-            bufferedReader2.close();
 
             results[1] = stringBuffer2.toString();
 

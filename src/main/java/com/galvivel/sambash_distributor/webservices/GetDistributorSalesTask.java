@@ -92,10 +92,14 @@ public class GetDistributorSalesTask extends AsyncTask<Object, Void, String> {
             StringBuffer stringBuffer = new StringBuffer();
             String line = "";
             // Lines are concatenated without separators.
-            while ((line = bufferedReader.readLine()) != null) {
-                stringBuffer.append(line);
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    stringBuffer.append(line);
+                }
+            } finally {
+                bufferedReader.close();
+                httpClient.getConnectionManager().shutdown();
             }
-            bufferedReader.close();
             System.out.println("response " + stringBuffer.toString());
             return stringBuffer.toString();
 

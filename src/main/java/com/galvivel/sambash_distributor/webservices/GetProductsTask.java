@@ -87,10 +87,14 @@ public class GetProductsTask extends AsyncTask<Object, Void, String> {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpResponse.getEntity().getContent()));
             StringBuffer stringBuffer = new StringBuffer();
             String line = "";
-            while ((line = bufferedReader.readLine()) != null) {
-                stringBuffer.append(line);
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    stringBuffer.append(line);
+                }
+            } finally {
+                bufferedReader.close();
+                httpClient.getConnectionManager().shutdown();
             }
-            bufferedReader.close();
             System.out.println("response " + stringBuffer.toString());
             return stringBuffer.toString();
 
