@@ -82,7 +82,7 @@ public class DashboardActivity extends AppCompatActivity {
      * Sets the field to today's date in d-M-yyyy and lets it change only through the date picker.
      */
     private EditText initializeDateField(int editTextId) {
-        final EditText dateEditText = (EditText) findViewById(editTextId);
+        final EditText dateEditText = findViewById(editTextId);
         dateEditText.setFocusable(false);
         dateEditText.setClickable(true);
         Calendar calendar = Calendar.getInstance();
@@ -115,7 +115,7 @@ public class DashboardActivity extends AppCompatActivity {
      */
     public void loadDistributorDashboard(String[] results) {
         try {
-            LinearLayout dashboardLinearLayout = (LinearLayout) findViewById(R.id.salesReportLinearLayout);
+            LinearLayout dashboardLinearLayout = findViewById(R.id.salesReportLinearLayout);
             JSONArray dashboardJSONArray = new JSONArray(results[0]);
             JSONArray purchaseJSONArray = new JSONArray(results[1]);
             dashboardLinearLayout.removeAllViews();

@@ -53,14 +53,14 @@ public class LoginActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colorBlue)));
 
-        Button submitButton = (Button) findViewById(R.id.submitButton);
+        Button submitButton = findViewById(R.id.submitButton);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
-                    EditText userNameEditText = (EditText) LoginActivity.this.findViewById(R.id.userNameEditText);
+                    EditText userNameEditText = LoginActivity.this.findViewById(R.id.userNameEditText);
                     String userName = userNameEditText.getText().toString().trim();
-                    EditText passwordEditText = (EditText) LoginActivity.this.findViewById(R.id.passwordEditText);
+                    EditText passwordEditText = LoginActivity.this.findViewById(R.id.passwordEditText);
                     String password = passwordEditText.getText().toString().trim();
 
                     userNameEditText.setError(null);

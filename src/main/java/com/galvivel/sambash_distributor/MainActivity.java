@@ -80,9 +80,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public void updateAchievmentDetails(String[] results) {
         try {
-            TextView achievementTextView = (TextView) findViewById(R.id.achievementTextView);
+            TextView achievementTextView = findViewById(R.id.achievementTextView);
             achievementTextView.setText("Achievement: " + sum(results[0], "sale_qty") + " kg");
-            TextView purchaseTextView = (TextView) findViewById(R.id.purchaseTextView);
+            TextView purchaseTextView = findViewById(R.id.purchaseTextView);
             purchaseTextView.setText("Purchase: " + sum(results[1], "purchase_qty") + " kg");
         } catch (Exception e) {
             e.printStackTrace();

@@ -64,13 +64,13 @@ public class SalesReportActivity extends AppCompatActivity {
      * can be asked for without opening a picker.
      */
     private void initializeListener() {
-        final EditText startDateEditText = (EditText) findViewById(R.id.startDateEditText);
+        final EditText startDateEditText = findViewById(R.id.startDateEditText);
         // The date fields are not focusable, so the keyboard never opens; the date can only change
         // through the picker dialog, which keeps the text in the d-M-yyyy form that later parsing
         // relies on.
         startDateEditText.setFocusable(false);
         startDateEditText.setClickable(true);
-        final EditText endDateEditText = (EditText) findViewById(R.id.endDateEditText);
+        final EditText endDateEditText = findViewById(R.id.endDateEditText);
         endDateEditText.setFocusable(false);
         endDateEditText.setClickable(true);
 
@@ -149,16 +149,16 @@ public class SalesReportActivity extends AppCompatActivity {
             }
         });
 
-        Button submitButton = (Button) findViewById(R.id.submitButton);
+        Button submitButton = findViewById(R.id.submitButton);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
                     // Fields are looked up again, not taken from the finals above; they resolve to
                     // the same views.
-                    EditText startDateEditText = (EditText) SalesReportActivity.this.findViewById(R.id.startDateEditText);
+                    EditText startDateEditText = SalesReportActivity.this.findViewById(R.id.startDateEditText);
                     String startDate = startDateEditText.getText().toString().trim();
-                    EditText endDateEditText = (EditText) SalesReportActivity.this.findViewById(R.id.endDateEditText);
+                    EditText endDateEditText = SalesReportActivity.this.findViewById(R.id.endDateEditText);
                     String endDate = endDateEditText.getText().toString().trim();
 
                     // Clears errors from an earlier attempt so only the current problem is
@@ -202,7 +202,7 @@ public class SalesReportActivity extends AppCompatActivity {
      */
     public void loadSalesReport(final String salesReportString) {
         try {
-            LinearLayout salesReportLinearLayout = (LinearLayout)findViewById(R.id.salesReportLinearLayout);
+            LinearLayout salesReportLinearLayout = findViewById(R.id.salesReportLinearLayout);
             // Parsing comes before removeAllViews, so a response that is not a JSON array leaves
             // the previous report on screen.
             JSONArray salesReportJSONArray = new JSONArray(salesReportString);
@@ -213,16 +213,16 @@ public class SalesReportActivity extends AppCompatActivity {
 
                 LinearLayout linearLayoutInflater = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.sales_report_list_item, null);
 
-                TextView productNameTextView = (TextView) linearLayoutInflater.findViewById(R.id.productNameTextView);
+                TextView productNameTextView = linearLayoutInflater.findViewById(R.id.productNameTextView);
                 productNameTextView.setText(salesReportJSONObject.getString("product_name"));
 
-                TextView salesDateTextView = (TextView) linearLayoutInflater.findViewById(R.id.salesDateTextView);
+                TextView salesDateTextView = linearLayoutInflater.findViewById(R.id.salesDateTextView);
                 // sales_date is split on "-" and shown with its parts reversed, turning a
                 // year-first date into day-first.
                 String[] salesDateArray = salesReportJSONObject.getString("sales_date").split("-");
                 salesDateTextView.setText(salesDateArray[2] + "-" + salesDateArray[1] + "-" + salesDateArray[0]);
 
-                TextView salesQtyTextView = (TextView) linearLayoutInflater.findViewById(R.id.salesQtyTextView);
+                TextView salesQtyTextView = linearLayoutInflater.findViewById(R.id.salesQtyTextView);
                 salesQtyTextView.setText(salesReportJSONObject.getString("sale_qty") + " kg");
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -238,9 +238,9 @@ public class SalesReportActivity extends AppCompatActivity {
             // and leaving the product column empty. An empty array still gives a total row of 0.0
             // kg.
             LinearLayout totalLinearLayoutInflater = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.sales_report_list_item, null);
-            TextView productNameTextView = (TextView) totalLinearLayoutInflater.findViewById(R.id.salesDateTextView);
+            TextView productNameTextView = totalLinearLayoutInflater.findViewById(R.id.salesDateTextView);
             productNameTextView.setText("Total ");
-            TextView salesQtyTextView = (TextView) totalLinearLayoutInflater.findViewById(R.id.salesQtyTextView);
+            TextView salesQtyTextView = totalLinearLayoutInflater.findViewById(R.id.salesQtyTextView);
             // Prints the double as it is, for example 2.5 + 3 shows "5.5 kg" and a whole sum shows
             // "5.0 kg".
             salesQtyTextView.setText(String.valueOf(totalSales) + " kg");

@@ -88,7 +88,7 @@ public class SalesUpdateActivity extends AppCompatActivity {
                 productList.add(new ProductWithIdValue(productJSONObject.getInt("product_id"), productJSONObject.getString("product_name")));
             }
 
-            Spinner productSpinner = (Spinner) findViewById(R.id.productSpinner);
+            Spinner productSpinner = findViewById(R.id.productSpinner);
             ArrayAdapter<ProductWithIdValue> productListAdapter = new ArrayAdapter<ProductWithIdValue>(this, android.R.layout.simple_spinner_item, productList);
             productListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             productSpinner.setAdapter(productListAdapter);
@@ -119,7 +119,7 @@ public class SalesUpdateActivity extends AppCompatActivity {
         // the report screen.
         final String distributorId = pref.getString(SalesUpdateActivity.this.getString(R.string.login_distributor_id), "");
 
-        Spinner productSpinner = (Spinner) findViewById(R.id.productSpinner);
+        Spinner productSpinner = findViewById(R.id.productSpinner);
         productSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView adapterView, View view, int i, long l) {
@@ -135,7 +135,7 @@ public class SalesUpdateActivity extends AppCompatActivity {
 
             }
         });
-        final EditText saleDateEditText = (EditText) findViewById(R.id.saleDateEditText);
+        final EditText saleDateEditText = findViewById(R.id.saleDateEditText);
         // Not focusable, so the date changes only through the picker and stays in the d-M-yyyy
         // form split below.
         saleDateEditText.setFocusable(false);
@@ -180,14 +180,14 @@ public class SalesUpdateActivity extends AppCompatActivity {
             }
         });
 
-        Button submitButton = (Button) findViewById(R.id.submitButton);
+        Button submitButton = findViewById(R.id.submitButton);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
-                    EditText salesDateEditText = (EditText) SalesUpdateActivity.this.findViewById(R.id.saleDateEditText);
+                    EditText salesDateEditText = SalesUpdateActivity.this.findViewById(R.id.saleDateEditText);
                     String salesDate = salesDateEditText.getText().toString().trim();
-                    EditText salesQtyEditText = (EditText) SalesUpdateActivity.this.findViewById(R.id.salesQtyEditText);
+                    EditText salesQtyEditText = SalesUpdateActivity.this.findViewById(R.id.salesQtyEditText);
                     String salesQty = salesQtyEditText.getText().toString().trim();
 
                     salesDateEditText.setError(null);
@@ -203,7 +203,7 @@ public class SalesUpdateActivity extends AppCompatActivity {
                         salesQtyEditText.setError("Pls enter Sales Quantity");
                         salesQtyEditText.requestFocus();
                     } else {
-                        Spinner productSpinner = (Spinner) findViewById(R.id.productSpinner);
+                        Spinner productSpinner = findViewById(R.id.productSpinner);
                         int productId = ((ProductWithIdValue)productSpinner.getSelectedItem()).id;
                         // The placeholder (id 0) blocks submission with a toast instead of sending
                         // an update.
@@ -243,7 +243,7 @@ public class SalesUpdateActivity extends AppCompatActivity {
             if (distributorJSONArray.length() > 0) {
                 JSONObject distributorJSONObject = (JSONObject) distributorJSONArray.get(0);
                 String stockText = distributorJSONObject.getString("stock");
-                TextView stockTextView = (TextView) findViewById(R.id.stockTextView);
+                TextView stockTextView = findViewById(R.id.stockTextView);
                 stockTextView.setText(stockText);
             }
         } catch (Exception e) {
