@@ -136,7 +136,7 @@ public class DashboardActivity extends AppCompatActivity {
             builder.setTitle("Status");
             builder.setMessage(e.getMessage());
             builder.setPositiveButton(android.R.string.yes, null);
-            builder.create().show();
+            builder.show();
         }
     }
 

@@ -117,8 +117,7 @@ public class LoginActivity extends AppCompatActivity {
 
             }
         });
-        AlertDialog alert = builder.create();
-        alert.show();
+        builder.show();
     }
 
     private boolean isValidField(String fieldValue) {

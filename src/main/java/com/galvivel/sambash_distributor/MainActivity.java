@@ -94,8 +94,7 @@ public class MainActivity extends AppCompatActivity {
 
                 }
             });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.show();
         }
     }
 

@@ -259,8 +259,7 @@ public class SalesReportActivity extends AppCompatActivity {
 
                 }
             });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.show();
         }
     }
 

@@ -68,8 +68,7 @@ public class SalesUpdateActivity extends AppCompatActivity {
         // the product list arrives.
         hideKeyboard();
 
-        GetProductsTask getProductsTask = new GetProductsTask(this);
-        getProductsTask.execute();
+        new GetProductsTask(this).execute();
     }
 
     /**
@@ -108,8 +107,7 @@ public class SalesUpdateActivity extends AppCompatActivity {
 
                 }
             });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.show();
         }
     }
 
@@ -125,8 +123,7 @@ public class SalesUpdateActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView adapterView, View view, int i, long l) {
                 int productId = ((ProductWithIdValue)adapterView.getItemAtPosition(i)).id;
                 if (productId > 0) {
-                    GetDistributorSalesTask getDistributorSalesTask = new GetDistributorSalesTask(SalesUpdateActivity.this);
-                    getDistributorSalesTask.execute(distributorId, String.valueOf(productId));
+                    new GetDistributorSalesTask(SalesUpdateActivity.this).execute(distributorId, String.valueOf(productId));
                 }
             }
 
@@ -257,8 +254,7 @@ public class SalesUpdateActivity extends AppCompatActivity {
                 }
 
             });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.show();
         }
     }
 

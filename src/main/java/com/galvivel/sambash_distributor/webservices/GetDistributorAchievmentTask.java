@@ -170,8 +170,7 @@ public class GetDistributorAchievmentTask extends AsyncTask<Object, Void, String
 
                     }
                 });
-                AlertDialog alertDialog = dialog.create();
-                alertDialog.show();
+                dialog.show();
             } else {
                 // Results are delivered only to a MainActivity; any other host activity silently
                 // drops them.
@@ -188,8 +187,7 @@ public class GetDistributorAchievmentTask extends AsyncTask<Object, Void, String
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            AlertDialog alertDialog = dialog.create();
-            alertDialog.show();
+            dialog.show();
         }
     }
 

@@ -163,8 +163,7 @@ public class GetDistributorDashboardTask extends AsyncTask<Object, Void, String[
 
                     }
                 });
-                AlertDialog alertDialog = dialog.create();
-                alertDialog.show();
+                dialog.show();
             } else {
                 // Only a DashboardActivity receives the data; other hosts get nothing.
                 if (activity instanceof DashboardActivity) {
@@ -180,8 +179,7 @@ public class GetDistributorDashboardTask extends AsyncTask<Object, Void, String[
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            AlertDialog alertDialog = dialog.create();
-            alertDialog.show();
+            dialog.show();
         }
     }
 

@@ -126,8 +126,7 @@ public class GetDistributorSalesTask extends AsyncTask<Object, Void, String> {
 
                     }
                 });
-                AlertDialog alertDialog = dialog.create();
-                alertDialog.show();
+                dialog.show();
             } else {
                 // Only SalesUpdateActivity gets the result; other hosts ignore it.
                 if (activity instanceof SalesUpdateActivity) {
@@ -143,8 +142,7 @@ public class GetDistributorSalesTask extends AsyncTask<Object, Void, String> {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            AlertDialog alertDialog = dialog.create();
-            alertDialog.show();
+            dialog.show();
         }
     }
 

@@ -120,8 +120,7 @@ public class GetProductsTask extends AsyncTask<Object, Void, String> {
 
                     }
                 });
-                AlertDialog alertDialog = dialog.create();
-                alertDialog.show();
+                dialog.show();
             } else {
                 // Results reach only a SalesUpdateActivity host.
                 if (activity instanceof SalesUpdateActivity) {
@@ -137,8 +136,7 @@ public class GetProductsTask extends AsyncTask<Object, Void, String> {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            AlertDialog alertDialog = dialog.create();
-            alertDialog.show();
+            dialog.show();
         }
     }
 

@@ -117,8 +117,7 @@ public class GetSalesReportTask extends AsyncTask<Object, Void, String> {
 
                     }
                 });
-                AlertDialog alertDialog = dialog.create();
-                alertDialog.show();
+                dialog.show();
             } else {
                 if (activity instanceof SalesReportActivity) {
                     ((SalesReportActivity) activity).loadSalesReport(result);
@@ -133,8 +132,7 @@ public class GetSalesReportTask extends AsyncTask<Object, Void, String> {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            AlertDialog alertDialog = dialog.create();
-            alertDialog.show();
+            dialog.show();
         }
     }
 

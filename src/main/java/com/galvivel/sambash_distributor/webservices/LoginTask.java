@@ -105,8 +105,7 @@ public class LoginTask extends AsyncTask<Object, Void, String> {
 
                     }
                 });
-                AlertDialog alertDialog = dialog.create();
-                alertDialog.show();
+                dialog.show();
             } else {
                 if (activity instanceof LoginActivity) {
                     ((LoginActivity) activity).loadLoginDetails(result);
@@ -121,8 +120,7 @@ public class LoginTask extends AsyncTask<Object, Void, String> {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            AlertDialog alertDialog = dialog.create();
-            alertDialog.show();
+            dialog.show();
         }
     }
 

@@ -108,8 +108,7 @@ public class UpdateDailySalesTask extends AsyncTask<Object, Void, String> {
 
             }
         });
-        AlertDialog alertDialog = dialog.create();
-        alertDialog.show();
+        dialog.show();
     }
 
 
