@@ -211,23 +211,23 @@ public class SalesReportActivity extends AppCompatActivity {
             for (int i = 0; i < salesReportJSONArray.length(); i++){
                 JSONObject salesReportJSONObject = (JSONObject) salesReportJSONArray.get(i);
 
-                LinearLayout linearLayoutInflater = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.sales_report_list_item, null);
+                LinearLayout rowLinearLayout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.sales_report_list_item, null);
 
-                TextView productNameTextView = linearLayoutInflater.findViewById(R.id.productNameTextView);
+                TextView productNameTextView = rowLinearLayout.findViewById(R.id.productNameTextView);
                 productNameTextView.setText(salesReportJSONObject.getString("product_name"));
 
-                TextView salesDateTextView = linearLayoutInflater.findViewById(R.id.salesDateTextView);
+                TextView salesDateTextView = rowLinearLayout.findViewById(R.id.salesDateTextView);
                 // sales_date is split on "-" and shown with its parts reversed, turning a
                 // year-first date into day-first.
                 String[] salesDateArray = salesReportJSONObject.getString("sales_date").split("-");
                 salesDateTextView.setText(salesDateArray[2] + "-" + salesDateArray[1] + "-" + salesDateArray[0]);
 
-                TextView salesQtyTextView = linearLayoutInflater.findViewById(R.id.salesQtyTextView);
+                TextView salesQtyTextView = rowLinearLayout.findViewById(R.id.salesQtyTextView);
                 salesQtyTextView.setText(salesReportJSONObject.getString("sale_qty") + " kg");
 
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(15, 5, 15, 5);
-                salesReportLinearLayout.addView(linearLayoutInflater, layoutParams);
+                salesReportLinearLayout.addView(rowLinearLayout, layoutParams);
 
                 // sale_qty is read as a string and parsed as a double; a non-numeric value throws
                 // and goes to the error dialog. By then the earlier rows have already been added.
@@ -237,17 +237,17 @@ public class SalesReportActivity extends AppCompatActivity {
             // The total row reuses the item layout, putting the "Total " label in the date column
             // and leaving the product column empty. An empty array still gives a total row of 0.0
             // kg.
-            LinearLayout totalLinearLayoutInflater = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.sales_report_list_item, null);
-            TextView productNameTextView = totalLinearLayoutInflater.findViewById(R.id.salesDateTextView);
-            productNameTextView.setText("Total ");
-            TextView salesQtyTextView = totalLinearLayoutInflater.findViewById(R.id.salesQtyTextView);
+            LinearLayout totalRowLinearLayout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.sales_report_list_item, null);
+            TextView totalLabelTextView = totalRowLinearLayout.findViewById(R.id.salesDateTextView);
+            totalLabelTextView.setText("Total ");
+            TextView salesQtyTextView = totalRowLinearLayout.findViewById(R.id.salesQtyTextView);
             // Prints the double as it is, for example 2.5 + 3 shows "5.5 kg" and a whole sum shows
             // "5.0 kg".
             salesQtyTextView.setText(String.valueOf(totalSales) + " kg");
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(15, 5, 15, 5);
-            salesReportLinearLayout.addView(totalLinearLayoutInflater, layoutParams);
+            salesReportLinearLayout.addView(totalRowLinearLayout, layoutParams);
 
         } catch (Exception e) {
             e.printStackTrace();
